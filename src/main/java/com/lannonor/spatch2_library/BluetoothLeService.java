@@ -26,7 +26,6 @@ public class BluetoothLeService extends Service {
     private static final String TAG = BluetoothLeService.class.getSimpleName();
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
 
@@ -50,9 +49,9 @@ public class BluetoothLeService extends Service {
      * @return false when either is missing
      */
     public boolean initialize(){
-        mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        if (mBluetoothManager == null) return false;
-        mBluetoothAdapter = mBluetoothManager.getAdapter();
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        if (bluetoothManager == null) return false;
+        mBluetoothAdapter = bluetoothManager.getAdapter();
         return mBluetoothAdapter != null;
     }
 

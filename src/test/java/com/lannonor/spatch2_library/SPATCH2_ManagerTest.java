@@ -153,7 +153,7 @@ public class SPATCH2_ManagerTest {
     }
 
     /** The patch sends these bytes as one notification on the read characteristic. */
-    private static void notify(BluetoothGatt gatt, int... bytes) {
+    private static void patchSends(BluetoothGatt gatt, int... bytes) {
         byte[] value = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) value[i] = (byte) bytes[i];
         BluetoothGattCharacteristic read = gatt.getService(UUID.fromString(BleUuid.SERVICE_SPATCH2)).getCharacteristic(UUID.fromString(BleUuid.CHAR_SPATCH2_READ));
@@ -168,12 +168,12 @@ public class SPATCH2_ManagerTest {
         assertEquals(MAC, gatt.getDevice().getAddress());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
-        notify(gatt, 0xA5, 0x03, 0x08, 0x00);
-        notify(gatt, 0x48, 0x00, 0x01, 0xFF);
+        patchSends(gatt, 0xA5, 0x03, 0x08, 0x00);
+        patchSends(gatt, 0x48, 0x00, 0x01, 0xFF);
         assertTrue(events.isEmpty());
-        notify(gatt, 0xFE, 0x01, 0x2C);
-        notify(gatt, 0xA5, 0x04, 0x02, 0x0E, 0x42);
-        notify(gatt, 0xA5, 0x01, 0x02, 0x12, 0x34);
+        patchSends(gatt, 0xFE, 0x01, 0x2C);
+        patchSends(gatt, 0xA5, 0x04, 0x02, 0x0E, 0x42);
+        patchSends(gatt, 0xA5, 0x01, 0x02, 0x12, 0x34);
         assertEquals(Arrays.asList("ecg 72 [1, -2, 300]", "skt 3650"), events);
     }
 
@@ -195,7 +195,7 @@ public class SPATCH2_ManagerTest {
         manager.disconnect();
         idle();
         assertFalse(shadowOf(gatt).isConnected());
-        notify(gatt, 0xA5, 0x04, 0x02, 0x0E, 0x42);
+        patchSends(gatt, 0xA5, 0x04, 0x02, 0x0E, 0x42);
         assertTrue(events.isEmpty());
     }
 }
