@@ -159,7 +159,7 @@ public class SPATCH2_Manager {
             tSPATCH2 = mSPATCH2_List.get(i);
             tSPATCH2.scanCount++;
             if(tSPATCH2.scanCount>SCAN_CNT) {
-                mSPATCH2_List.remove(i);
+                mSPATCH2_List.remove(i--);
                 if(mRangingListener!=null) if(mSPATCH2_List.size() == 0) mRangingListener.onSPATCH2Lost();
             }
         }
@@ -313,7 +313,7 @@ public class SPATCH2_Manager {
                 // notifies, and stops the 200 ms loop.
                 stopMonitor();
                 startRanging();
-                mRangingListener.onSPATCH2Lost();
+                if(mRangingListener!=null) mRangingListener.onSPATCH2Lost();
                 mHandlerMonitor.removeCallbacks(monitorMethod);
                 mSTATUS = STATUS.STOP;
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -185,6 +186,16 @@ public class SPATCH2_ManagerTest {
         idle();
         assertEquals(Arrays.asList("lost"), events);
         assertNotNull(shadowOf(adapter).getSingleLeScanCallback());
+    }
+
+    @Test
+    public void linkLossWithoutRangingListenerStillEndsTheMonitorLoop() throws Exception {
+        BluetoothGatt gatt = monitorPatch();
+        manager.setRangingListener(null);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        assertNotNull(shadowOf(adapter).getSingleLeScanCallback());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
