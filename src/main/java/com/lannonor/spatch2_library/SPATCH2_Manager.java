@@ -99,11 +99,6 @@ public class SPATCH2_Manager {
      * SPATCH2 Find Method
      */
     public void scanDevice(final boolean enable) {
-        // These local values shadow the class constants of the same name; both are 100 ms.
-        final long SCAN_PERIOD = 100;
-        final long WAIT_PERIOD = 100;
-
-
         // mBluetoothAdapter is assigned only in isBluetoothEnabled(), so that must have run on a
         // device with Bluetooth before scanning.
         if (enable) {
