@@ -51,7 +51,7 @@ public class SPATCH2_Manager {
     private BluetoothManager mBluetoothManager;
     private BluetoothGattCharacteristic mGattCharSPATCH2Read;
     private BluetoothGattCharacteristic mGattCharSPATCH2Write;
-    private BluetoothGattCharacteristic mGattCharGsrBandFlowCtrl;
+    private BluetoothGattCharacteristic mGattCharSPATCH2FlowCtrl;
 
     private ArrayList<ArrayList<BluetoothGattCharacteristic>> mGattCharacteristics;
 
@@ -406,7 +406,7 @@ public class SPATCH2_Manager {
                 // Only the read characteristic gets notifications. Flow-control and write are just
                 // stored.
                 if      (gattCharacteristic.getUuid().toString().equals(BleUuid.CHAR_SPATCH2_READ))    { mGattCharSPATCH2Read = gattCharacteristic; mBluetoothLeService.setCharacteristicNotification(mGattCharSPATCH2Read, true);}
-                else if (gattCharacteristic.getUuid().toString().equals(BleUuid.CHAR_SPATCH2_FLOW_CTRL)) mGattCharGsrBandFlowCtrl = gattCharacteristic;
+                else if (gattCharacteristic.getUuid().toString().equals(BleUuid.CHAR_SPATCH2_FLOW_CTRL)) mGattCharSPATCH2FlowCtrl = gattCharacteristic;
                 else if (gattCharacteristic.getUuid().toString().equals(BleUuid.CHAR_SPATCH2_WRITE))    mGattCharSPATCH2Write = gattCharacteristic;
             }
         }
