@@ -7,13 +7,13 @@ public class SPATCH2_Utils {
     /**
      * Compute SPATCH2 Proximity
      *
-     * @param SPATCH2
+     * @param spatch2
      * @return
      */
-    public static Proximity computeProximity(SPATCH2 SPATCH2) {
+    public static Proximity computeProximity(SPATCH2 spatch2) {
         // getRssi reads the newest reading, so the device needs at least one. Below -90 is FAR,
         // -90 to -71 is NEAR, and -70 or above is IMMEDIATE; for example, -80 is NEAR.
-        int rssi = SPATCH2.getRssi();
+        int rssi = spatch2.getRssi();
         if (rssi < RSSI_FAR) {
             return Proximity.FAR;
         } else if (rssi < RSSI_NEAR) {
