@@ -52,8 +52,7 @@ public class SPATCH2 {
                 break;
             }
         }
-        RSSI_Time_Item tRssi_Item = new RSSI_Time_Item(now, rssi);
-        rssi_time_list.add(tRssi_Item);
+        rssi_time_list.add(new RSSI_Time_Item(now, rssi));
     }
 
 
